@@ -1,0 +1,10 @@
+package com.fenlerel.tdict.base;
+
+/**
+ * Stand-in for the dictionary library's exception: the dictionary file holds a bad line or number.
+ */
+public class TDictException extends Exception {
+	public TDictException(String message) {
+		super(message);
+	}
+}
