@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the article renderer's document model: a tree of typed nodes with text, attributes
+ * and a style. Types used: 0 document, 1 text, 2 paragraph, 10 line break, 12 image block, 13 image
+ * (attribute 4 names it).
+ */
 package com.fenlerel.asnView;
 
 import java.util.ArrayList;
@@ -5,11 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the article renderer's document model: a tree of typed nodes with text, attributes
- * and a style. Types used: 0 document, 1 text, 2 paragraph, 10 line break, 12 image block, 13 image
- * (attribute 4 names it).
- */
 public class MSVDocumentNode {
 	private final int _type;
 	private String _text = null;

@@ -1,8 +1,8 @@
-package com.fenlerel.asnView;
-
-/**
+/*
  * Stand-in for the article renderer's style: the fields the viewer sets; mask tells which are set.
  */
+package com.fenlerel.asnView;
+
 public class MSVStyle {
 	public int alignment;
 	public int fontStyle;

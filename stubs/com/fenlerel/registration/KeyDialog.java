@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the registration library's key dialog: shows the device id and a key field; OK hands
+ * the key on, Cancel cancels.
+ */
 package com.fenlerel.registration;
 
 import android.app.AlertDialog;
@@ -5,10 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-/**
- * Stand-in for the registration library's key dialog: shows the device id and a key field; OK hands
- * the key on, Cancel cancels.
- */
 public class KeyDialog extends AlertDialog {
 	public interface OnKeyDialogFinished {
 		void dialogCanceled(KeyDialog dialog);

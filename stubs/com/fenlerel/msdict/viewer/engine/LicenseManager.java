@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the licence check, whose key server is not part of this source: keeps registrations
+ * in preferences and refuses every key.
+ */
 package com.fenlerel.msdict.viewer.engine;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.provider.Settings;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the licence check, whose key server is not part of this source: keeps registrations
- * in preferences and refuses every key.
- */
 public class LicenseManager {
 	private final SharedPreferences _prefs;
 	private final Set<String> _registered = new HashSet<String>();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the dictionary engine, whose file format and download server are not part of this
+ * source. It reads the plain dictionary format (see README.md): "headword TAB article" lines and
+ * key=value lines. A dictionary's id is its file Uri; a query follows it after '?'.
+ */
 package com.fenlerel.msdict.viewer.engine;
 
 import android.net.Uri;
@@ -29,11 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the dictionary engine, whose file format and download server are not part of this
- * source. It reads the plain dictionary format (see README.md): "headword TAB article" lines and
- * key=value lines. A dictionary's id is its file Uri; a query follows it after '?'.
- */
 public class MSDictEngine {
 	public interface DownloadUI {
 		boolean askForDownload();
@@ -72,8 +72,14 @@ public class MSDictEngine {
 				read(copy.exists() ? copy : new File(Uri.parse(id).getPath()));
 				_id = id;
 				callback.dictionaryChanged();
-				if (_downloadUI != null && canDownloadDictionary())
-					_downloadUI.askForDownload();
+				// Asked once the screen that opened it is in front.
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (_downloadUI != null && canDownloadDictionary())
+							_downloadUI.askForDownload();
+					}
+				});
 			}
 			Uri uri = Uri.parse(url);
 			String text = uri.getQueryParameter("text");

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the article renderer: a plain TextView that shows a document's text, ends each
+ * paragraph, image block and line-break node with a new line, shows image nodes through its
+ * ImageLoader and ImageDrawer, and hands tapped web addresses to its OnLinkListener.
+ */
 package com.fenlerel.msdict.viewer.views;
 
 import android.content.Context;
@@ -15,11 +20,6 @@ import android.widget.TextView;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 
-/**
- * Stand-in for the article renderer: a plain TextView that shows a document's text, ends each
- * paragraph, image block and line-break node with a new line, shows image nodes through its
- * ImageLoader and ImageDrawer, and hands tapped web addresses to its OnLinkListener.
- */
 public class ArticleView extends TextView {
 	public interface OnLinkListener {
 		void onLink(String url);

@@ -124,6 +124,8 @@ public class ViewerTest {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("show_license_agreement", true));
+		start(ListActivity.class, view(sample("other.dict")));
+		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -176,7 +178,9 @@ public class ViewerTest {
 	@Test
 	public void downloadReplacesTheDictionaryWithTheWholeOne() throws Exception {
 		File whole = dict("whole.dict", "name=Sample", "title=Whole", "copyright=c", "apple\tfruit", "bee\tinsect");
-		ListActivity list = open(sample("partial.dict", "download=" + Uri.fromFile(whole)));
+		open(sample("sample.dict"));
+		ListActivity list = start(ListActivity.class, view(sample("partial.dict", "download=" + Uri.fromFile(whole))));
+		assertEquals(list.getString(R.string.download_whole_dict), message(latestAlert()));
 		assertTrue(list.canDownloadDictionary());
 		shadowOf(list).clickMenuItem(R.id.download_whole_dict);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

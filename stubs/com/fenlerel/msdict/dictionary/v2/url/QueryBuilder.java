@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the dictionary library's query builder: builds the query part of a dictionary Uri
+ * that the engine stand-in reads back.
+ */
 package com.fenlerel.msdict.dictionary.v2.url;
 
 import android.net.Uri;
 
-/**
- * Stand-in for the dictionary library's query builder: builds the query part of a dictionary Uri
- * that the engine stand-in reads back.
- */
 public class QueryBuilder {
 	private final Uri.Builder _query = new Uri.Builder();
 
