@@ -20,7 +20,10 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.fenlerel.registration.KeyDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -231,6 +235,16 @@ public class ViewerTest {
 	static int firstShown(ListActivity list) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return list._list.getFirstVisiblePosition();
+	}
+
+	@Test
+	public void registrationRefusesEveryKey() throws Exception {
+		ListActivity list = open(sample("sample.dict"));
+		shadowOf(list).clickMenuItem(R.id.register_menu);
+		KeyDialog dialog = (KeyDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("1234-5678");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(list.getString(R.string.invalid_key), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
