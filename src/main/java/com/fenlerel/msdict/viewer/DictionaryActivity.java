@@ -467,15 +467,15 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 		node = titleNode.AppendChild(1);
 		node.SetText("Developed by Example Soft, Inc.");
 		titleNode.AppendChild(10);
-		String aPkName = "";
+		String appVersion = "";
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 			// Left empty if the package lookup fails, giving "version " alone.
-			aPkName = pi.versionName;
+			appVersion = pi.versionName;
 		} catch (Exception e) {
 		}
 		node = titleNode.AppendChild(1);
-		node.SetText("version " + aPkName);
+		node.SetText("version " + appVersion);
 
 		centered = MSVStyle.BasicStyle();
 		centered.leftMargin = 2;
@@ -588,21 +588,21 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			LayoutInflater factory = LayoutInflater.from(this);
-			View textEntryView = factory.inflate(R.layout.about, null);
-			TextView version = (TextView) textEntryView.findViewById(R.id.version);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View aboutView = inflater.inflate(R.layout.about, null);
+			TextView version = (TextView) aboutView.findViewById(R.id.version);
 			version.setText(getString(R.string.about_version) + " " + appVersion);
 			if (BuildConfiguration.MORE_PRODUCTS_URLS == null) {
-				TextView fmp = (TextView) textEntryView.findViewById(R.id.for_more_products);
+				TextView fmp = (TextView) aboutView.findViewById(R.id.for_more_products);
 				fmp.setVisibility(View.GONE);
-				fmp = (TextView) textEntryView.findViewById(R.id.fenlerel_site);
+				fmp = (TextView) aboutView.findViewById(R.id.fenlerel_site);
 				fmp.setVisibility(View.GONE);
 			}
 			AlertDialog.Builder aboutAlertDialog;
 			aboutAlertDialog = new AlertDialog.Builder(this);
 			aboutAlertDialog.setPositiveButton(R.string.close, null);
 
-			aboutAlertDialog.setView(textEntryView);
+			aboutAlertDialog.setView(aboutView);
 			dialog = aboutAlertDialog.create();
 			break;
 		case ABOUT_DICT_DIALOG:
@@ -712,8 +712,8 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 			startMarketSearch();
 			break;
 		case R.id.userguide: {
-			Intent intentAbout = new Intent(this, UserGuideActivity.class);
-			startActivity(intentAbout);
+			Intent intent = new Intent(this, UserGuideActivity.class);
+			startActivity(intent);
 			break;
 		}
 		case R.id.about_this_dictionary:
