@@ -278,8 +278,8 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 		// Bundle info, when present, overrides the stored ids. The format string must consume the
 		// arguments in this order: product id, 7, site id, platform, device id, device name,
 		// manufacturer.
-		String link = String.format(BUY_ONLINE_URL, productId, (byte) 7,
-				siteId, "Android", LicenseManager.getDeviceId(this), this.getDeviceName(),
+		String link = String.format(BUY_ONLINE_URL, productId, 7,
+				siteId, BuildConfiguration.ANDROID_PLATFORM_NAME, LicenseManager.getDeviceId(this), this.getDeviceName(),
 				this.getDeviceManufacturer());
 
 		return link;
@@ -555,8 +555,7 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 				});
 			else
 				builder.setOnCancelListener(new FinishDialogListener());
-			String buyOnline = BUY_ONLINE_URL;
-			if (buyOnline != null) {
+			if (BUY_ONLINE_URL != null) {
 				builder.setNeutralButton(R.string.btn_buy, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -590,12 +589,12 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 			}
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View aboutView = inflater.inflate(R.layout.about, null);
-			TextView version = (TextView) aboutView.findViewById(R.id.version);
+			TextView version = aboutView.findViewById(R.id.version);
 			version.setText(getString(R.string.about_version) + " " + appVersion);
 			if (BuildConfiguration.MORE_PRODUCTS_URLS == null) {
-				TextView fmp = (TextView) aboutView.findViewById(R.id.for_more_products);
+				TextView fmp = aboutView.findViewById(R.id.for_more_products);
 				fmp.setVisibility(View.GONE);
-				fmp = (TextView) aboutView.findViewById(R.id.fenlerel_site);
+				fmp = aboutView.findViewById(R.id.fenlerel_site);
 				fmp.setVisibility(View.GONE);
 			}
 			AlertDialog.Builder aboutAlertDialog;
@@ -831,7 +830,6 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 		}
 		// Resumes a download that had a visible progress dialog when the activity was paused.
 		if (_restartDownload) {
-			engine = MSDictApp.getEngine();
 			engine.downloadDictionary(getDictionaryId());
 			showDialog(DOWNLOAD_PROGRESS_DIALOG);
 		}
